@@ -459,7 +459,7 @@ public class ProcessDrivenGraph3DWindow extends rg3d {
 		else return false;
 	}
 
-	private void error (int errorNumber, String terip) {
+	protected void error (int errorNumber, String terip) {
 		// Only error number 3 produces output.
 		if (errorNumber == 3) {
 				System.out.println("-----------------------------------------");
