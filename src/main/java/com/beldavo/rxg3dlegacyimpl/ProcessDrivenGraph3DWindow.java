@@ -40,11 +40,12 @@ public class ProcessDrivenGraph3DWindow extends rg3d {
 		}
 
 		public void waitForInterruptible () {
-			// The thread field is cleared when polling ends, so a finished timer returns here at
-			// once.
-			if (thread == null) return;
+			// The thread field is cleared once the buffered data is set, so a finished timer
+			// returns here at once.
+			Thread t = thread;
+			if (t == null) return;
 			try {
-				thread.join();
+				t.join();
 			} catch (InterruptedException ex) {};
 		}
 
@@ -54,8 +55,8 @@ public class ProcessDrivenGraph3DWindow extends rg3d {
 					thread.sleep(10);
 				} catch (InterruptedException exception) {};
 			}
-			thread = null;
 			graph.interruptionEnabled();
+			thread = null;
 			graph = null;
 		}
 	}
@@ -74,7 +75,7 @@ public class ProcessDrivenGraph3DWindow extends rg3d {
 		timer = null;
 	}
 
-	public void scheduleInterruptionTimer () {
+	public synchronized void scheduleInterruptionTimer () {
 		if (timer == null) timer = new InterruptionTimer(this);
 	}
 
@@ -84,7 +85,8 @@ public class ProcessDrivenGraph3DWindow extends rg3d {
 	public void waitForInterruptable () {
 
 		scheduleInterruptionTimer();
-		if (timer != null) timer.waitForInterruptible();
+		InterruptionTimer t = timer;
+		if (t != null) t.waitForInterruptible();
 		timer = null;
 	}
 

@@ -53,7 +53,7 @@ public class ProcessDrivenGraph3DWindowTest {
 	}
 
 	@Test
-	public void bufferedDataReplacesSystemsAndFitsRanges () {
+	public void bufferedDataReplacesSystemsAndFitsRanges () throws Exception {
 		ProcessDrivenGraph3DWindow w = started(new ProcessDrivenGraph3DWindow());
 		for (double d : new double[] { 1, 3 }) {
 			w.xDataBuffer = new double[][][] { { { 0, d } }, { { -d, 0 } } };
@@ -70,6 +70,16 @@ public class ProcessDrivenGraph3DWindowTest {
 		assertEquals(-3, w.getXMin(), 0);
 		assertEquals(2, w.getYMax(), 0);
 		assertEquals(5, w.getZMin(), 0);
+
+		// 描画が済んだ所で渡すと、待っても待たなくても毎回設定される
+		for (int i = 0; i < 400; i++) {
+			while (!w.isInterruptible()) Thread.sleep(1);
+			w.dataBuffered = true;
+			w.scheduleInterruptionTimer();
+			if (i % 2 == 0) w.waitForInterruptable();
+			else for (int t = 0; w.dataBuffered && t < 500; t++) Thread.sleep(2);
+			assertFalse(w.dataBuffered);
+		}
 	}
 
 	@Test
