@@ -461,13 +461,13 @@ public class ProcessDrivenGraph3DWindow extends rg3d {
 		else return false;
 	}
 
-	protected void error (int errorNumber, String terip) {
+	protected void error (int errorNumber, String fileName) {
 		// Only error number 3 produces output.
 		if (errorNumber == 3) {
 				System.out.println("-----------------------------------------");
 				System.out.println("BELDAVO-GRAPH 3D：　エラー003（ファイルの不在）");
 				System.out.println("エラー詳細： " + "ファイルの読み込みエラーです。指定されたファイルは、現在作業中のディレクトリ（フォルダ）内に存在しません。");
-				System.out.println("問題のファイル： " + terip);
+				System.out.println("問題のファイル： " + fileName);
 				System.out.println("");
 				th = null;
 		}

@@ -104,7 +104,7 @@ public abstract class rg3d extends JFrame implements Runnable {
 
 	public abstract void fitRange (double xData[][], double yData[][], double zData[][], boolean resetRange, boolean waitInterruptable);
 
-	protected abstract void error (int errorNumber, String terip);
+	protected abstract void error (int errorNumber, String fileName);
 
 	public void addSystem (double x[][], double y[][], double z[][]) {
 		synchronized (systems) {
