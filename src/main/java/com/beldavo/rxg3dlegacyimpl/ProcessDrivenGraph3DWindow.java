@@ -52,7 +52,7 @@ public class ProcessDrivenGraph3DWindow extends rg3d {
 		public void run () {
 			while (!graph.isInterruptible()) {
 				try {
-					thread.sleep(10);
+					Thread.sleep(10);
 				} catch (InterruptedException exception) {};
 			}
 			graph.interruptionEnabled();
